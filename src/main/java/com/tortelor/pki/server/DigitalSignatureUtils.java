@@ -117,7 +117,7 @@ public class DigitalSignatureUtils {
 
 		// validate the certificate
 		try {
-			PKIUtils.verifyCertificate(cert, trustedCerts, intermediateCerts,
+			PKIUtils.verifyCertificate(cert, intermediateCerts, trustedCerts,
 					crlDir);
 		} catch (CertificateExpiredException e) {
 			res.status = ERR_CERT_INVALID_TIME;
