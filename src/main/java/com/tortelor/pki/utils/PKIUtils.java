@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.Signature;
 import java.security.cert.CRL;
+import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -81,9 +82,15 @@ public class PKIUtils {
 		// revocation, by every CRL in crlDir
 		CertificateFactory factory = CertificateFactory
 				.getInstance(PKIConsts.X509_CERTIFICATE_TYPE);
-		for (File file : listFiles(crlDir)) {
+		File[] crlFiles = new File(crlDir).listFiles();
+		if (crlFiles == null) {
+			throw new CertificateException("cannot list CRL directory " + crlDir);
+		}
+		List<CRL> crls = new ArrayList<CRL>();
+		for (File file : crlFiles) {
 			try (InputStream in = new FileInputStream(file)) {
 				for (CRL crl : factory.generateCRLs(in)) {
+					crls.add(crl);
 					if (crl.isRevoked(cert)) {
 						throw new CertificateRevokedException(
 								"certificate revoked", cert, crl);
@@ -109,8 +116,19 @@ public class PKIUtils {
 		certs.add(cert);
 		params.addCertStore(CertStore.getInstance("Collection",
 				new CollectionCertStoreParameters(certs)));
-		CertPathBuilder.getInstance(PKIConsts.CERT_CHAIN_VALIDATION_ALGORITHM)
-				.build(params);
+		CertPath path = CertPathBuilder.getInstance(
+				PKIConsts.CERT_CHAIN_VALIDATION_ALGORITHM).build(params)
+				.getCertPath();
+
+		// revocation of the CAs in the chain (the path starts with cert itself)
+		for (Certificate ca : path.getCertificates()) {
+			for (CRL crl : crls) {
+				if (crl.isRevoked(ca)) {
+					throw new CertificateRevokedException(
+							"CA certificate revoked", ca, crl);
+				}
+			}
+		}
 	}
 
 	private static File[] listFiles(String dir) {

@@ -51,9 +51,17 @@ public class DigitalSignatureUtilsTest {
 		issue("expired", "Inter", "expired", "-startdate", "-3d", "-validity", "1");
 		keytool("-genkeypair", "-keyalg", "RSA", "-alias", "self", "-dname", "O=Self,C=US");
 		keytool("-exportcert", "-alias", "self", "-file", other + "/self.cer");
-		keytool("-gencrl", "-alias", "Inter", "-file", crls + "/inter.crl", "-id",
+		issue("Inter2", "root", "inter/inter2", "-ext", "bc:c");
+		issue("leaf", "Inter2", "leaf");
+		revoke("Inter", "revoked");
+		revoke("root", "inter/inter2");
+	}
+
+	// a CRL from issuer, in crls/issuer.crl, that lists dir/file.cer
+	private static void revoke(String issuer, String file) throws Exception {
+		keytool("-gencrl", "-alias", issuer, "-file", crls + "/" + issuer + ".crl", "-id",
 				new java.math.BigInteger(DigitalSignatureUtils
-						.getCertificateProperties(cert("revoked")).serialNumber, 16).toString());
+						.getCertificateProperties(cert(file)).serialNumber, 16).toString());
 	}
 
 	private static void keytool(String... args) throws Exception {
@@ -130,6 +138,10 @@ public class DigitalSignatureUtilsTest {
 		assertEquals(3, verifyCert(trusted, NOT_BASE64));
 		assertEquals(5, verifyCert(trusted, cert("expired")));
 		assertEquals(7, verifyCert(trusted, cert("revoked")));
+		// its intermediate CA is revoked
+		assertEquals(7, verifyCert(trusted, cert("leaf")));
+		assertEquals(6, DigitalSignatureUtils.verifyCertificate(inter, trusted, dir + "/missing",
+				cert("signer")).status);
 		// the chain ends at a CA that stands only in the intermediates folder
 		assertEquals(6, verifyCert(other, cert("signer")));
 	}
