@@ -26,11 +26,11 @@ public class DigitalSignatureUtils {
 			String intermediateCertsDir, String trustedCACertsDir,
 			String crlDir, String digSignBase64, String signerCertBase64,
 			Boolean verifyCertificate) {
-		byte[] fileData = (byte[]) null;
-		byte[] digSign = (byte[]) null;
+		byte[] fileData = null;
+		byte[] digSign = null;
 		X509Certificate signerCert = null;
-		X509Certificate[] intermediateCerts = (X509Certificate[]) null;
-		X509Certificate[] trustedCACerts = (X509Certificate[]) null;
+		X509Certificate[] intermediateCerts = null;
+		X509Certificate[] trustedCACerts = null;
 
 		if (verifyCertificate) {
 			intermediateCerts = PKIUtils
