@@ -8,21 +8,21 @@ class X500PrincipalParser {
 	public String C = null;
 
 	
-	public X500PrincipalParser(String s) {  // s = X500Principal name
-		String temp[] = s.split(",");
-		for (int i = 0; i < temp.length; i++) {
-			String temp2[] = temp[i].split("=");
-			if (temp2[0].trim().toUpperCase().equals("CN")) {
-				this.CN = temp2[1].trim();
+	public X500PrincipalParser(String principalName) {
+		String attributes[] = principalName.split(",");
+		for (int i = 0; i < attributes.length; i++) {
+			String typeAndValue[] = attributes[i].split("=");
+			if (typeAndValue[0].trim().toUpperCase().equals("CN")) {
+				this.CN = typeAndValue[1].trim();
 			}
-			if (temp2[0].trim().toUpperCase().equals("OU")) {
-				this.OU = temp2[1].trim();
+			if (typeAndValue[0].trim().toUpperCase().equals("OU")) {
+				this.OU = typeAndValue[1].trim();
 			}
-			if (temp2[0].trim().toUpperCase().equals("O")) {
-				this.O = temp2[1].trim();
+			if (typeAndValue[0].trim().toUpperCase().equals("O")) {
+				this.O = typeAndValue[1].trim();
 			}
-			if (temp2[0].trim().toUpperCase().equals("C")) {
-				this.C = temp2[1].trim();
+			if (typeAndValue[0].trim().toUpperCase().equals("C")) {
+				this.C = typeAndValue[1].trim();
 			}
 		}
 	}

@@ -21,8 +21,8 @@ public class CertificateRevokedException extends GeneralSecurityException {
         super(aMessage);
     }
 
-	public CertificateRevokedException(String string, Certificate cert, CRL crl) {
-		super(string);
+	public CertificateRevokedException(String message, Certificate cert, CRL crl) {
+		super(message);
 		this.certificate = cert;
 		this.crl = crl;
 	}
