@@ -161,9 +161,7 @@ public class DigitalSignatureUtils {
 			res.status = ERR_INVALID_CERT;
 			return res;
 		}
-		res = getCertificateProperties(cert);
-
-		return res;
+		return getCertificateProperties(cert);
 	}
 
 	private static CertProperties getCertificateProperties(
